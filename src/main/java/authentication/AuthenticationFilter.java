@@ -39,7 +39,7 @@ public final class AuthenticationFilter implements Filter {
 
                 while (it.hasNext()) {
                     if (this.roles.contains((String) it.next())) {
-                        chain.doFilter(request, response);
+                        chain.doFilter(new MyHttpRequest((HttpServletRequest) request), response);
                         return;
                     }
                 }
