@@ -24,7 +24,7 @@ public class MyPrincipal implements Principal {
         } catch (ClassCastException e1) {
             return false;
         } catch (NullPointerException e2) {
-            return (this.getName() == ((MyPrincipal) obj).getName());
+            return (obj instanceof MyPrincipal) && (this.getName() == ((MyPrincipal) obj).getName());
         }
     }
 

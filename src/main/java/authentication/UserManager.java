@@ -123,7 +123,7 @@ public class UserManager {
         return this.userTable;
     }
 
-    public MyPrincipal login(String username, String credentials)
+    public synchronized MyPrincipal login(String username, String credentials)
     throws SQLException {
         MyPrincipal principal = null;
         String userTable = this.getUserTable();
@@ -144,17 +144,20 @@ public class UserManager {
             userNameCol + " AND " + userTable + "." + userNameCol + " = ? AND " + userCredCol + " = ?");
         stmt.setString(1, transform(username));
         stmt.setString(2, transform(pwd));
-        ResultSet rs = stmt.executeQuery();
+        try {
+            ResultSet rs = stmt.executeQuery();
 
-        while (rs.next()) {
-            if (principal == null) {
-                principal = new MyPrincipal();
-                principal.setName(rs.getString(userNameCol));
+            while (rs.next()) {
+                if (principal == null) {
+                    principal = new MyPrincipal();
+                    principal.setName(rs.getString(userNameCol));
+                }
+                principal.addRole(rs.getString(roleNameCol));
             }
-            principal.addRole(rs.getString(roleNameCol));
+            rs.close();
+        } finally {
+            stmt.close();
         }
-        rs.close();
-        stmt.close();
         return principal;
     }
 
@@ -165,7 +168,7 @@ public class UserManager {
                 this.getConnectionPassword()));
     }
 
-    public void register(String username, String credentials, Vector roles) throws SQLException {
+    public synchronized void register(String username, String credentials, Vector roles) throws SQLException {
         Connection connection = this.getConnection();
         boolean autoCommit = connection.getAutoCommit();
         String trUsername = transform(username);
@@ -207,6 +210,7 @@ public class UserManager {
                 prepstmt.setString(1, (String) changerole.nextElement());
                 prepstmt.executeUpdate();
             }
+            prepstmt.close();
             connection.commit();
             connection.setAutoCommit(autoCommit);
             return;

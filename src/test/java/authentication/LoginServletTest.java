@@ -1,6 +1,7 @@
 package authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,8 +10,11 @@ import java.net.HttpURLConnection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,6 +103,42 @@ public class LoginServletTest {
         }
         assertNull(this.storedCredential("jana"));
         assertTrue(server.manager().getConnection().getAutoCommit());
+    }
+
+    @Test
+    public void concurrentRegisterDoesNotCommitFailedOne() throws Exception {
+        final CountDownLatch inside = new CountDownLatch(1);
+        final CountDownLatch other = new CountDownLatch(1);
+        final Vector failing = new Vector() {
+            public Enumeration elements() {
+                inside.countDown();
+                try {
+                    other.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return super.elements();
+            }
+        };
+        Vector roles = new Vector();
+        Thread first = new Thread() {
+            public void run() {
+                try {
+                    server.manager().register("petr", "heslo", failing);
+                } catch (SQLException e) {
+                }
+            }
+        };
+
+        failing.add("editor");
+        failing.add("editor");
+        roles.add("guest");
+        first.start();
+        inside.await();
+        server.manager().register("eva", "heslo", roles);
+        other.countDown();
+        first.join();
+        assertNull(this.storedCredential("petr"));
+        assertNotNull(this.storedCredential("eva"));
     }
 
     @Test
