@@ -132,10 +132,10 @@ public class UserManager {
         String userCredCol = this.getUserCredCol();
         String roleNameCol = this.getRoleNameCol();
         String pwd = credentials;
-        String digestedPwd = this.getDigest();
+        String digestAlgorithm = this.getDigest();
 
-        if ((digestedPwd != null) && (!"".equals(digestedPwd))) {
-            pwd = Digest(pwd, digestedPwd);
+        if ((digestAlgorithm != null) && (!"".equals(digestAlgorithm))) {
+            pwd = Digest(pwd, digestAlgorithm);
         }
 
         PreparedStatement stmt = this.getConnection().prepareStatement("SELECT " + roleNameCol + ", " + userTable +
@@ -183,10 +183,10 @@ public class UserManager {
         String userCredCol = this.getUserCredCol();
         String roleNameCol = this.getRoleNameCol();
         String pwd = trCredentials;
-        String digestedPwd = this.getDigest();
+        String digestAlgorithm = this.getDigest();
 
-        if ((digestedPwd != null) && (!"".equals(digestedPwd))) {
-            pwd = Digest(pwd, digestedPwd);
+        if ((digestAlgorithm != null) && (!"".equals(digestAlgorithm))) {
+            pwd = Digest(pwd, digestAlgorithm);
         }
 
         udQuery = "INSERT INTO " + userTable + "(" + userNameCol + ", " + userCredCol + ") VALUES (?, ?)";
@@ -204,10 +204,10 @@ public class UserManager {
             prepstmt = connection.prepareStatement(rQuery);
             prepstmt.setString(2, trUsername);
 
-            Enumeration changerole = roles.elements();
+            Enumeration roleNames = roles.elements();
 
-            while (changerole.hasMoreElements()) {
-                prepstmt.setString(1, (String) changerole.nextElement());
+            while (roleNames.hasMoreElements()) {
+                prepstmt.setString(1, (String) roleNames.nextElement());
                 prepstmt.executeUpdate();
             }
             prepstmt.close();
@@ -261,11 +261,11 @@ public class UserManager {
         this.driverName = driverName;
     }
 
-    public void setRoleNameCol(String roleName) {
-        if (roleName == null) {
-            roleName = "";
+    public void setRoleNameCol(String roleNameCol) {
+        if (roleNameCol == null) {
+            roleNameCol = "";
         }
-        this.roleNameCol = roleName;
+        this.roleNameCol = roleNameCol;
     }
 
     public void setUserCredCol(String userCredCol) {
@@ -275,25 +275,25 @@ public class UserManager {
         this.userCredCol = userCredCol;
     }
 
-    public void setUserNameCol(String userName) {
-        if (userName == null) {
-            userName = "";
+    public void setUserNameCol(String userNameCol) {
+        if (userNameCol == null) {
+            userNameCol = "";
         }
-        this.userNameCol = userName;
+        this.userNameCol = userNameCol;
     }
 
-    public void setUserRoleTable(String userRole) {
-        if (userRole == null) {
-            userRole = "";
+    public void setUserRoleTable(String userRoleTable) {
+        if (userRoleTable == null) {
+            userRoleTable = "";
         }
-        this.userRoleTable = userRole;
+        this.userRoleTable = userRoleTable;
     }
 
-    public void setUserTable(String user) {
-        if (user == null) {
-            user = "";
+    public void setUserTable(String userTable) {
+        if (userTable == null) {
+            userTable = "";
         }
-        this.userTable = user;
+        this.userTable = userTable;
     }
 
     private String transform(String data) {
