@@ -35,10 +35,10 @@ public final class AuthenticationFilter implements Filter {
             MyPrincipal user = (MyPrincipal) session.getAttribute(Constants.USER);
 
             if (user != null) {
-                Iterator it = ((Set) user.getRoles()).iterator();
+                Iterator it = user.getRoles().iterator();
 
                 while (it.hasNext()) {
-                    if (this.roles.contains((String) it.next())) {
+                    if (this.roles.contains(it.next())) {
                         chain.doFilter(new MyHttpRequest((HttpServletRequest) request), response);
                         return;
                     }
